@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 
                     // share
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    shareIntent.setType("Image/jpg");
+                    shareIntent.setType("image/jpeg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM,savedImage);
                     startActivity(Intent.createChooser(shareIntent, "Share image using"));
                 } else {
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
                     ContentResolver resolver = getContentResolver();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + timeStamp + ".jpg");
-                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     try {
                         outputStream = resolver.openOutputStream(imageUri);
@@ -962,9 +962,9 @@ public class MainActivity extends Activity {
                     float cx = (xPoints[maxNumberPoints-1] + xPoints2[maxNumberPoints2-1]) * 0.5f;
                     float cy = (yPoints[maxNumberPoints-1] + yPoints2[maxNumberPoints2-1]) * 0.5f;
 
-                    int inRadius = (int) (calculateDis(cx, cy, xPoints[maxNumberPoints-1], yPoints[maxNumberPoints-1]) + calculateDis(cx, cy, xPoints2[maxNumberPoints2-1], yPoints2[maxNumberPoints2-1]) * 0.5);
+                    int inRadius = (int) ((calculateDis(cx, cy, xPoints[maxNumberPoints-1], yPoints[maxNumberPoints-1]) + calculateDis(cx, cy, xPoints2[maxNumberPoints2-1], yPoints2[maxNumberPoints2-1])) * 0.5);
 
-                    int outRadius = (int) (calculateDis(cx, cy, xPoints[0], yPoints[0]) + calculateDis(cx, cy, xPoints2[0], yPoints2[0]) * 0.5);
+                    int outRadius = (int) ((calculateDis(cx, cy, xPoints[0], yPoints[0]) + calculateDis(cx, cy, xPoints2[0], yPoints2[0])) * 0.5);
                     // The squeeze runs only when both radii are positive; otherwise the
                     // single-stroke effect below is used.
                     if(inRadius > 0 && outRadius > 0) {
