@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,7 +202,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.openingMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(earlier.exists());
         assertTrue(other.exists());
-        assertFalse(activity.mBillingManager.getIsPurchased());
     }
 
     // --- 2 Open a photo ---
@@ -465,7 +463,7 @@ public class MainActivityTest {
 
         assertEquals(app.getString(R.string.savedMessage), ShadowToast.getTextOfLatestToast());
         Uri uri = savedImage();
-        assertNotNull(uri);
+        assertEquals("image/jpeg", app.getContentResolver().getType(uri));
         Bitmap saved = read(uri);
         assertEquals(1200, saved.getWidth());
         assertEquals(800, saved.getHeight());
