@@ -111,8 +111,8 @@ Java_com_welsalio_funnyFace_MainActivity_processMove(JNIEnv *env, jobject, jbyte
     env->ReleaseByteArrayElements(pixelArray, (jbyte *) pixels, 0);
 }
 
-// inRadius is where the fingers started, outRadius where they ended, both around the center: the
-// ring at inRadius moves to outRadius, the picture inside scales with it, and from outRadius to
+// inRadius is where the fingers ended, outRadius where they started, both around the center: the
+// ring at outRadius moves to inRadius, the picture inside scales with it, and from inRadius to
 // twice the larger radius the change fades out.
 extern "C" JNIEXPORT void JNICALL
 Java_com_welsalio_funnyFace_MainActivity_processSqueeze(JNIEnv *env, jobject, jbyteArray pixelArray, jint width, jint height,
@@ -127,8 +127,8 @@ Java_com_welsalio_funnyFace_MainActivity_processSqueeze(JNIEnv *env, jobject, jb
             float dx = (float) (x - centerX), dy = (float) (y - centerY);
             float d = std::sqrt(dx * dx + dy * dy);
             if (d >= reach) continue;
-            float s = d <= outRadius ? d * inRadius / outRadius
-                                     : inRadius + (d - outRadius) * (reach - inRadius) / (reach - outRadius);
+            float s = d <= inRadius ? d * outRadius / inRadius
+                                    : outRadius + (d - inRadius) * (reach - outRadius) / (reach - inRadius);
             float scale = d > 0 ? s / d : 0;
             sample(src.data(), width, height, centerX + dx * scale, centerY + dy * scale, pixels + 4 * ((size_t) y * width + x));
         }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -307,6 +308,7 @@ public class MainActivity extends Activity {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("image/jpeg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM,savedImage);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, "Share image using"));
                 } else {
                     requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -473,7 +475,7 @@ public class MainActivity extends Activity {
         Uri imageUri = null;
         try {
                 // From Android Q the file is created through MediaStore; below that it is written
-                // directly into the public DCIM folder and exposed as a file URI.
+                // directly into the public DCIM folder and exposed through the FileProvider.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver resolver = getContentResolver();
                     ContentValues contentValues = new ContentValues();
@@ -490,7 +492,7 @@ public class MainActivity extends Activity {
             } else {
                     String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
                     File image = new File(imagesDir, fileName + timeStamp + ".jpg");
-                    imageUri = Uri.fromFile(image);
+                    imageUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", image);
                     try {
                         outputStream = new FileOutputStream(image);
                         isOpened = true;
@@ -616,6 +618,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         boolean loadedOK = false;
+        Bitmap picked = null;
 
         // 0 is Activity.RESULT_CANCELED.
         if(resultCode == 0)  // cancelled
@@ -634,8 +637,8 @@ public class MainActivity extends Activity {
                             try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(targetUri, "r")) {
                                 if(pfd != null) {
                                     FileDescriptor fileDescriptor = pfd.getFileDescriptor();
-                                    bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-                                    loadedOK = true;
+                                    picked = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                                    loadedOK = picked != null;
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -646,13 +649,14 @@ public class MainActivity extends Activity {
                             if(cursor != null) {
                                 cursor.moveToFirst();
                                 String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                                bitmap = BitmapFactory.decodeFile(imagePath);
+                                picked = BitmapFactory.decodeFile(imagePath);
                                 cursor.close();
-                                loadedOK = true;
+                                loadedOK = picked != null;
                             }
                         }
 
                         if(loadedOK) {
+                            bitmap = picked;
                             // The usage hint appears once per session, after the first successful
                             // pick.
                             if(isFirstUsage) {
@@ -728,6 +732,9 @@ public class MainActivity extends Activity {
     }
 
     void addImage(boolean isNew) {
+        // Nothing is added when the temp file cannot be written.
+        String fileName = saveBitmapToTempFile(bitmap);
+        if(fileName == null) return;
         // image stack is full?
         if(numberImages >= maxNumberImages) {
             // With numberImages capped at maxNumberImages this is 1, so the oldest image is
@@ -769,9 +776,7 @@ public class MainActivity extends Activity {
         displayStyle[currentImageIndex] = currentDisplayStyle;
         // Images from touch edits are marked as edited; fresh picks are not.
         isEdit[currentImageIndex] = ( isNew == true ? false : true);
-        // The file is written only after the index and arrays are updated, and its name fills the
-        // new slot.
-        String fileName = saveBitmapToTempFile(bitmap);
+        // The written file's name fills the new slot.
         tempFileName [currentImageIndex] = fileName;
         refreshDisplay();
         setButtonVisibility();
@@ -970,7 +975,7 @@ public class MainActivity extends Activity {
                     if(inRadius > 0 && outRadius > 0) {
                         // squeeze
                         byte[] pixelArray = convertBitmapToByteArrayUncompressed(bitmap);
-                        processSqueeze(pixelArray, bitmapWidth, bitmapHeight,(int)cx, (int)cy, outRadius, inRadius);
+                        processSqueeze(pixelArray, bitmapWidth, bitmapHeight,(int)cx, (int)cy, inRadius, outRadius);
                         ByteBuffer buffer = ByteBuffer.wrap(pixelArray);
                         bitmap.copyPixelsFromBuffer(buffer);
                         isAnimated = true;

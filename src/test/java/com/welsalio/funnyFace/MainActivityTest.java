@@ -234,7 +234,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledPickChangesNothing() throws Exception {
+    public void cancelledOrUnreadablePickChangesNothing() throws Exception {
         start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowActivity.IntentForResult picker = clickOpen();
@@ -243,6 +243,15 @@ public class MainActivityTest {
         assertEquals(0, activity.numberImages);
         assertEquals(-1, activity.currentImageIndex);
         assertEquals(View.INVISIBLE, visibility(R.id.save));
+
+        pick(photo(600, 400));
+        File notAnImage = new File(app.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+            out.write("not an image".getBytes());
+        }
+        pick(Uri.fromFile(notAnImage));
+        assertEquals(1, activity.numberImages);
+        assertEquals(1200, activity.bitmap.getWidth());
     }
 
     @Test
