@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     billingManager mBillingManager;
     boolean isPremium = false;
 
-    // temperary image file name
+    // temporary image file name
     final String tempFileNamePrefix = "FingerStrokeComic_temp_";
 
     // max and min dimension of image
@@ -63,9 +63,9 @@ public class MainActivity extends Activity {
     /**
      * Points kept per finger in one gesture; later points of that finger are ignored.
      */
-    public static final int maxHistoryount = 256;
-    PointF[][] touches = new PointF[maxNumberTouches][maxHistoryount];
-    int[]  historytCount = new int[maxNumberTouches];
+    public static final int maxHistoryCount = 256;
+    PointF[][] touches = new PointF[maxNumberTouches][maxHistoryCount];
+    int[]  historyCount = new int[maxNumberTouches];
 
     // bitmap
     Bitmap bitmap;
@@ -172,8 +172,8 @@ public class MainActivity extends Activity {
         // clear history
         numberTouches = 0;
         for(int i=0; i<maxNumberTouches; i++) {
-            historytCount [i] = 0;
-            for(int j=0; j<maxHistoryount; j++)
+            historyCount [i] = 0;
+            for(int j=0; j<maxHistoryCount; j++)
                 touches [i][j] = new PointF();
         }
 
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
     Uri saveBitmap(Bitmap bmp,  String toastMessage) {
         // save image to gallery, through MediaStore on Android Q and above
         String fileName = "fingerStrokeComicImage";
-        boolean SAVED = false;
+        boolean isSaved = false;
         boolean isOpened = false;
 
         OutputStream outputStream = null;
@@ -506,14 +506,14 @@ public class MainActivity extends Activity {
             }
             // Counts as saved only when the stream opened and compress and close threw no
             // IOException.
-            SAVED = isOpened;
+            isSaved = isOpened;
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // A null message shows no toast at all.
         if(toastMessage != null) {
-            if(SAVED)
+            if(isSaved)
                 Toast.makeText(MainActivity.this, toastMessage, Toast.LENGTH_LONG).show();
             else Toast.makeText(MainActivity.this, R.string.notSavedMessage, Toast.LENGTH_LONG).show();
         }
@@ -665,7 +665,7 @@ public class MainActivity extends Activity {
                             }
                             // The size is normalised before the image is stored, so all temp files
                             // and touch math use the adjusted size.
-                            adjustBitmampSize();
+                            adjustBitmapSize();
                             addImage(true);
                         }
                     }
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void adjustBitmampSize() {
+    void adjustBitmapSize() {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
         int size = (height > width ? height : width);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
                 }
                 numberTouches = 0;
                 for(int i=0; i<maxNumberTouches; i++)
-                    historytCount[i] = 0;
+                    historyCount[i] = 0;
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -858,18 +858,18 @@ public class MainActivity extends Activity {
         // Pointer IDs from maxNumberTouches upward are dropped, since each ID indexes its own
         // history row.
         if(pointerID >= maxNumberTouches) return;
-        // A finger is counted on its first recorded point; once its row holds maxHistoryount
+        // A finger is counted on its first recorded point; once its row holds maxHistoryCount
         // points further points are ignored but the finger stays counted.
-        if(historytCount[pointerID] == 0) numberTouches++;
-        if(historytCount[pointerID] == maxHistoryount)    return;
+        if(historyCount[pointerID] == 0) numberTouches++;
+        if(historyCount[pointerID] == maxHistoryCount)    return;
 
         // Maps a window coordinate to a bitmap pixel by removing the fitted image's top-left
         // offset and multiplying by bitmap pixels per view pixel; e.g. with x0 = 0 and scale 2, a
         // touch at x = 300 lands on pixel 600.
-        touches[pointerID][historytCount[pointerID]].x = (x-x0)*scale;
-        touches[pointerID][historytCount[pointerID]].y = (y-y0)*scale;
+        touches[pointerID][historyCount[pointerID]].x = (x-x0)*scale;
+        touches[pointerID][historyCount[pointerID]].y = (y-y0)*scale;
 
-        historytCount[pointerID]++;
+        historyCount[pointerID]++;
     }
 
     /**
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
             numberPoints[i] = 0;
             // Only points inside the bitmap are counted, so a stroke that starts off the image
             // still counts from where it enters.
-            for(int j=0; j<historytCount[i]; j++) {
+            for(int j=0; j<historyCount[i]; j++) {
                 int x = (int)touches[i][j].x;
                 int y = (int)touches[i][j].y;
 
@@ -908,14 +908,14 @@ public class MainActivity extends Activity {
         if(maxNumberPoints == 0) return false;
 
         // check if there are two fingers moving at opposite directions
-        boolean isAnimated = false;
+        boolean isSqueezed = false;
         // These arrays are sized from the counting loop above, so the bounds test in the copy loop
         // below must stay identical to the one used for counting, or j runs past the end.
         int [] xPoints= new int [maxNumberPoints];
         int [] yPoints =  new int [maxNumberPoints];
 
         int j = 0;
-        for(int k=0; k<historytCount[fingerIDWithMaxPoints]; k++)   {
+        for(int k=0; k<historyCount[fingerIDWithMaxPoints]; k++)   {
             int x = (int)touches[fingerIDWithMaxPoints][k].x;
             int y = (int)touches[fingerIDWithMaxPoints][k].y;
             if(x >= 0 && x<bitmapWidth && y>=0 && y<bitmapHeight) {
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
                 int [] yPoints2 =  new int [maxNumberPoints2];
 
                 j = 0;
-                for(int k=0; k<historytCount[fingerID2WithMaxPoints]; k++)   {
+                for(int k=0; k<historyCount[fingerID2WithMaxPoints]; k++)   {
                     int x = (int)touches[fingerID2WithMaxPoints][k].x;
                     int y = (int)touches[fingerID2WithMaxPoints][k].y;
                     if(x >= 0 && x<bitmapWidth && y>=0 && y<bitmapHeight) {
@@ -978,13 +978,13 @@ public class MainActivity extends Activity {
                         processSqueeze(pixelArray, bitmapWidth, bitmapHeight,(int)cx, (int)cy, inRadius, outRadius);
                         ByteBuffer buffer = ByteBuffer.wrap(pixelArray);
                         bitmap.copyPixelsFromBuffer(buffer);
-                        isAnimated = true;
+                        isSqueezed = true;
                     }
                 }
             }
         }
 
-        if(!isAnimated) {
+        if(!isSqueezed) {
             byte[] pixelArray = convertBitmapToByteArrayUncompressed(bitmap);
             // The stroke of the finger with the most in-bounds points is applied with a fixed
             // pressure of 1.
