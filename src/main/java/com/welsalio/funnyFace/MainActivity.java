@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
     String saveBitmapToTempFile(Bitmap bmp) {
         // The millisecond timestamp keeps names distinct, and the shared prefix is what
         // cleanTempFiles matches on.
-        String fileName = tempFileNamePrefix +  + System.currentTimeMillis() + ".jpg";
+        String fileName = tempFileNamePrefix + System.currentTimeMillis() + ".jpg";
         File image = new File(getExternalFilesDir(Environment.DIRECTORY_DCIM), fileName);
         try {
             FileOutputStream fos = new FileOutputStream(image);
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
         if(currentImageIndex > 0) {
             mBackwardButton.setVisibility(View.VISIBLE);
         } else mBackwardButton.setVisibility(View.INVISIBLE);
-        boolean hasImage = (numberImages > 0 ? true: false);
+        boolean hasImage = numberImages > 0;
         if(hasImage) {
             mColorButton.setVisibility(View.VISIBLE);
         } else mColorButton.setVisibility(View.INVISIBLE);
@@ -620,8 +620,7 @@ public class MainActivity extends Activity {
         boolean loadedOK = false;
         Bitmap picked = null;
 
-        // 0 is Activity.RESULT_CANCELED.
-        if(resultCode == 0)  // cancelled
+        if(resultCode == Activity.RESULT_CANCELED)
             return;
 
         if (requestCode == 1) {
@@ -692,13 +691,13 @@ public class MainActivity extends Activity {
             if(permission == Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 Toast.makeText(this, R.string.request_write_permission, Toast.LENGTH_LONG).show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[] {permission}, 1);
+            ActivityCompat.requestPermissions(this, new String[] {permission}, PERMISSION_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == PERMISSION_CODE) {
             if(grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
                 if(isResendingOpenAlert) {
                     Toast tt = Toast.makeText(this, R.string.openingMessage, Toast.LENGTH_LONG);
@@ -775,7 +774,7 @@ public class MainActivity extends Activity {
         numberImages++;
         displayStyle[currentImageIndex] = currentDisplayStyle;
         // Images from touch edits are marked as edited; fresh picks are not.
-        isEdit[currentImageIndex] = ( isNew == true ? false : true);
+        isEdit[currentImageIndex] = !isNew;
         // The written file's name fills the new slot.
         tempFileName [currentImageIndex] = fileName;
         refreshDisplay();
@@ -801,15 +800,15 @@ public class MainActivity extends Activity {
                 // Compares width ratio with height ratio to find which side limits the fit; e.g. a
                 // 2000x1000 bitmap in a 1000x1000 view gives 2.0 > 1.0, so the width fills the
                 // view, scale is 2 and the shown height is 500.
-                if (((float) bitmapWidth / (float)imageViewWidth) > ((float)bitmapHeight/(float)imageViewHeight)) {
+                if (((float) bitmapWidth / imageViewWidth) > ((float)bitmapHeight/imageViewHeight)) {
                     imageWidth = imageViewWidth;
-                    imageScale = (float)bitmapWidth / (float)imageViewWidth;
+                    imageScale = (float)bitmapWidth / imageViewWidth;
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    imageHeight = (int)((float)bitmapHeight/imageScale + 0.5);
+                    imageHeight = (int)(bitmapHeight/imageScale + 0.5);
                 } else {
                     imageHeight = imageViewHeight;
-                    imageScale = (float)bitmapHeight / (float)imageViewHeight;
-                    imageWidth = (int)((float)bitmapWidth / imageScale + 0.5);
+                    imageScale = (float)bitmapHeight / imageViewHeight;
+                    imageWidth = (int)(bitmapWidth / imageScale + 0.5);
                 }
 
                 int location[] = new int[2];
@@ -818,10 +817,10 @@ public class MainActivity extends Activity {
                 // Centers the fitted image inside the view; in the example above (1000 - 500) / 2
                 // = 250 is added to the view's top. The division is on ints, so odd margins drop
                 // half a pixel.
-                imageX0 =(float) (location[0]+(imageViewWidth-imageWidth) / 2);
-                imageY0 =(float) (location[1]+(imageViewHeight-imageHeight) / 2);
-                imageX1 =(float)(imageX0 + imageWidth);
-                imageY1 =(float)(imageY0 + imageHeight);
+                imageX0 = location[0]+(imageViewWidth-imageWidth) / 2;
+                imageY0 = location[1]+(imageViewHeight-imageHeight) / 2;
+                imageX1 = imageX0 + imageWidth;
+                imageY1 = imageY0 + imageHeight;
 
                 // add touch history
                 addToHistory(event.getPointerId(0), event.getX(0), event.getY(0), event.getPressure(0), imageX0, imageY0, imageScale);
@@ -988,7 +987,7 @@ public class MainActivity extends Activity {
             byte[] pixelArray = convertBitmapToByteArrayUncompressed(bitmap);
             // The stroke of the finger with the most in-bounds points is applied with a fixed
             // pressure of 1.
-            processMove(pixelArray, bitmapWidth, bitmapHeight, xPoints, yPoints, maxNumberPoints, (float) 1);
+            processMove(pixelArray, bitmapWidth, bitmapHeight, xPoints, yPoints, maxNumberPoints, 1);
             ByteBuffer buffer = ByteBuffer.wrap(pixelArray);
             bitmap.copyPixelsFromBuffer(buffer);
         }
