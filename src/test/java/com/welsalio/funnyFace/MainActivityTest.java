@@ -183,7 +183,7 @@ public class MainActivityTest {
         }
     }
 
-    // --- 1 Start ---
+    // --- Start ---
 
     @Test
     public void startShowsOnlyOpenWithTheOpeningHintAndDeletesEarlierTempImages() throws Exception {
@@ -203,7 +203,7 @@ public class MainActivityTest {
         assertTrue(other.exists());
     }
 
-    // --- 2 Open a photo ---
+    // --- Open a photo ---
 
     @Test
     public void openPicksAnImageResizesItOnceAndShowsItWithItsButtons() throws Exception {
@@ -281,7 +281,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // --- 3 Stroke warp ---
+    // --- Stroke warp ---
 
     @Test
     public void oneFingerStrokeDragsThePictureAlongItIntoANewImage() throws Exception {
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals(0, activity.currentImageIndex);
     }
 
-    // --- 4 Pinch and spread ---
+    // --- Pinch and spread ---
 
     @Test
     public void pinchSqueezesAndSpreadSwellsAroundTheFingersMidpoint() throws Exception {
@@ -339,7 +339,7 @@ public class MainActivityTest {
         assertEquals(Color.red(pixelAt(before, c[0] + 30, c[1])), Color.red(pixelAt(activity.bitmap, c[0] + 80, c[1])), 3);
     }
 
-    // --- 5 Display style ---
+    // --- Display style ---
 
     @Test
     public void greyAndLineChangeOnlyWhatIsShownAndColorShowsTheImageAgain() throws Exception {
@@ -365,7 +365,7 @@ public class MainActivityTest {
         assertFalse(isGrey(BitmapFactory.decodeFile(tempFile(0).getPath()).getPixel(900, 400)));
     }
 
-    // --- 6 History ---
+    // --- History ---
 
     @Test
     public void backwardAndForwardStepThroughTheSessionsImages() throws Exception {
@@ -411,7 +411,7 @@ public class MainActivityTest {
         assertTrue(tempFile(127).exists());
     }
 
-    // --- 7 Erase ---
+    // --- Erase ---
 
     @Test
     public void eraseDeletesEveryTempImageAndCancelKeepsThem() throws Exception {
@@ -436,7 +436,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.open));
     }
 
-    // --- 8 Save, 9 Share, 10 Premium purchase ---
+    // --- Save, Share, Premium purchase ---
 
     @Test
     public void unpaidSaveAndShareShowThePremiumDialogWhoseUpgradeStartsThePurchase() throws Exception {
@@ -499,7 +499,7 @@ public class MainActivityTest {
         assertEquals(1200, read(uri).getWidth());
     }
 
-    // --- 11 Keep state ---
+    // --- Keep state ---
 
     @Test
     public void recreatingTheActivityBringsBackImagesIndexStyleAndEditFlag() throws Exception {
